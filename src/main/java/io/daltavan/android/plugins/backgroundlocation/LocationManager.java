@@ -56,11 +56,11 @@ public class LocationManager extends Service {
 
     private static final String ACTION_START_LOCATION_SERVICE =
             "ACTION_START_LOCATION_SERVICE";
-    private static final String ACTION_STOP_LOCATION_SERVICE =
+    static final String ACTION_STOP_LOCATION_SERVICE =
             "ACTION_STOP_LOCATION_SERVICE";
-    private static final String ACTION_PAUSE_LOCATION_SERVICE =
+    static final String ACTION_PAUSE_LOCATION_SERVICE =
             "ACTION_PAUSE_LOCATION_SERVICE";
-    private static final String ACTION_RESUME_LOCATION_SERVICE =
+    static final String ACTION_RESUME_LOCATION_SERVICE =
             "ACTION_RESUME_LOCATION_SERVICE";
 
     private static final String DATA = "data";
@@ -195,7 +195,7 @@ public class LocationManager extends Service {
             return;
         }
 
-        Intent notificationIntent = new Intent(this, Activity.class);
+        Intent notificationIntent = new Intent(this, activity.getClass());
         // FLAG_IMMUTABLE exists only from M. Newer platforms reject a PendingIntent without a
         // mutability flag.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,

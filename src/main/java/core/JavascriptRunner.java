@@ -1,0 +1,5 @@
+package core;
+
+public interface JavascriptRunner {
+    void runJavascript(String javascript);
+}

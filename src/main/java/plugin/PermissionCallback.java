@@ -1,0 +1,5 @@
+package plugin;
+
+public interface PermissionCallback {
+    void onResult(String[] grantedPermissions, int[] results);
+}

@@ -1,0 +1,5 @@
+package y0;
+
+public interface CallbackReceiver {
+    void evaluate(String script);
+}

@@ -1,0 +1,11 @@
+package y0;
+
+import core.JavascriptCalls;
+
+import org.json.JSONObject;
+
+public abstract class PluginResults {
+    public static String createJsCallback(String callbackId, JSONObject result) {
+        return JavascriptCalls.createCallback(callbackId, result);
+    }
+}
