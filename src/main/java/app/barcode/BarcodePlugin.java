@@ -25,7 +25,7 @@ public class BarcodePlugin extends y0.PluginBase {
     private static String callbackId;
 
     /**
-     * Sends nothing unless a scan was requested and the result carries a code.
+     * Sends nothing unless a scan asked for a callback and the result carries a code.
      */
     private static void sendScanResult(Activity activity, q_2 scanResult) {
         if (callbackId != null) {
@@ -60,8 +60,8 @@ public class BarcodePlugin extends y0.PluginBase {
         }
         if ("/scan".equals(uri.getPath())) {
             Log.d(TAG, "Starting custom barcode scanner activity");
-            // optString yields an empty string, never null, when "callback" is absent.
-            callbackId = params.optString("callback");
+            // Without params or a "callback" the id stays null, so the result is sent nowhere.
+            callbackId = params == null ? null : params.optString("callback", null);
             r_2 options = new r_2();
             options.f(GNCaptureActivity.class);
             scannerLauncher.a(options);

@@ -19,7 +19,7 @@ public class BackgroundLocationPlugin extends y0.PluginBase {
         switch (uri.getPath()) {
             case "/start":
                 locationManager.setActivity(activity);
-                locationManager.startLocationService(activity, params.toString());
+                locationManager.startLocationService(activity, params == null ? null : params.toString());
                 return true;
             case "/pause":
                 locationManager.sendAction(activity, LocationManager.ACTION_PAUSE_LOCATION_SERVICE);

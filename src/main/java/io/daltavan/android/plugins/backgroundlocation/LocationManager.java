@@ -149,9 +149,11 @@ public class LocationManager extends Service {
                 out.write(json.toString());
                 out.close();
 
-                // Reading the response code forces the request to complete. The body is not read.
+                // Reading the response code forces the request to complete. The body is not read; the
+                // connection is then released.
                 urlConnection.connect();
                 urlConnection.getResponseCode();
+                urlConnection.disconnect();
             } catch (Exception e) {
                 Log.e(logTag, "Error posting locations", e);
             }

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
+import app.barcode.BarcodePlugin;
 import app.barcode.ScannerStringIds;
 import app.main.MainActivity;
 import app.main.Page;
@@ -76,6 +78,13 @@ public class BarcodeScanTest {
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
         assertNull(Page.lastScript(main));
+    }
+
+    @Test
+    public void scanWithoutParamsStillStartsTheScanner() {
+        assertTrue(new BarcodePlugin().handleUrl(main, Uri.parse("plugin://barcode/scan"), null));
+        assertEquals(GNCaptureActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
