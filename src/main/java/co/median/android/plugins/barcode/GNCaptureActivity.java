@@ -36,6 +36,7 @@ public class GNCaptureActivity extends Activity implements Camera.PreviewCallbac
     private static final String TAG = "GNCaptureActivity";
     private final MultiFormatReader reader = new MultiFormatReader();
     Camera camera;
+    private Camera.Size previewSize;
     private SurfaceHolder surface;
 
     @Override
@@ -76,6 +77,7 @@ public class GNCaptureActivity extends Activity implements Camera.PreviewCallbac
 
     private void openCamera() {
         camera = Camera.open();
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
         startPreview();
     }
@@ -109,9 +111,8 @@ public class GNCaptureActivity extends Activity implements Camera.PreviewCallbac
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+                0, 0, previewSize.width, previewSize.height, false);
         try {
             Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
             camera.setPreviewCallback(null);
