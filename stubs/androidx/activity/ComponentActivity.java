@@ -1,4 +1,4 @@
-// Stand-in for AndroidX Activity's ComponentActivity: only the result registration I0, whose
+// Stand-in for AndroidX Activity's ComponentActivity: only registerForActivityResult, whose
 // launcher starts the contract's intent for a result; the result comes back through
 // onActivityResult, is parsed by the contract and handed to the callback.
 package androidx.activity;
@@ -6,7 +6,7 @@ package androidx.activity;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
 
 import java.util.ArrayList;
@@ -17,7 +17,8 @@ import java.util.function.Consumer;
 public class ComponentActivity extends Activity {
     private final List<BiConsumer<Integer, Intent>> resultHandlers = new ArrayList<>();
 
-    public <I, O> b_2<I> I0(ActivityResultContract<I, O> contract, Consumer<O> callback) {
+    public <I, O> ActivityResultLauncher<I> registerForActivityResult(ActivityResultContract<I, O> contract,
+            Consumer<O> callback) {
         int requestCode = resultHandlers.size();
         resultHandlers.add((resultCode, data) -> callback.accept(contract.parseResult(resultCode, data)));
         return input -> startActivityForResult(contract.createIntent(this, input), requestCode);

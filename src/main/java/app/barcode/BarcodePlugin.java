@@ -5,12 +5,13 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
 
 import co.median.android.plugins.barcode.GNCaptureActivity;
 
-import n2.p_2;
-import n2.q_2;
-import n2.r_2;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,21 +21,21 @@ import y0.PluginResults;
 
 public class BarcodePlugin extends y0.PluginBase {
     private static final String TAG = "b";
-    private static androidx.activity.result.b_2 scannerLauncher;
+    private static ActivityResultLauncher<ScanOptions> scannerLauncher;
     public static String promptText = "";
     private static String callbackId;
 
     /**
      * Sends nothing unless a scan asked for a callback and the result carries a code.
      */
-    private static void sendScanResult(Activity activity, q_2 scanResult) {
+    private static void sendScanResult(Activity activity, ScanIntentResult scanResult) {
         if (callbackId != null) {
-            if (scanResult.a() != null) {
+            if (scanResult.getContents() != null) {
                 JSONObject result = new JSONObject();
                 try {
                     result.put("success", true);
-                    result.put("code", scanResult.a());
-                    result.put("type", scanResult.b());
+                    result.put("code", scanResult.getContents());
+                    result.put("type", scanResult.getFormatName());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -50,7 +51,8 @@ public class BarcodePlugin extends y0.PluginBase {
         super.onActivityCreate(activity, isActivityRecreate);
         // Registered again on every create, recreation included, so the launcher stays tied to the
         // current activity; /scan needs this to have run first.
-        scannerLauncher = ((ComponentActivity) activity).I0(new p_2(), result -> sendScanResult(activity, (q_2) result));
+        scannerLauncher = ((ComponentActivity) activity).registerForActivityResult(new ScanContract(),
+                result -> sendScanResult(activity, result));
     }
 
     @Override // y0.PluginBase
@@ -62,9 +64,9 @@ public class BarcodePlugin extends y0.PluginBase {
             Log.d(TAG, "Starting custom barcode scanner activity");
             // Without params or a "callback" the id stays null, so the result is sent nowhere.
             callbackId = params == null ? null : params.optString("callback", null);
-            r_2 options = new r_2();
-            options.f(GNCaptureActivity.class);
-            scannerLauncher.a(options);
+            ScanOptions options = new ScanOptions();
+            options.setCaptureActivity(GNCaptureActivity.class);
+            scannerLauncher.launch(options);
             return true;
         }
         // A null params object leaves /setPrompt unhandled, returning false.

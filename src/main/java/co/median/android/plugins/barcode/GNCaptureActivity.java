@@ -22,11 +22,10 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.client.android.Intents;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
-
-import n2.p_2;
 
 /**
  * The scanner screen: shows the camera preview under the prompt, decodes preview frames and
@@ -117,8 +116,8 @@ public class GNCaptureActivity extends Activity implements Camera.PreviewCallbac
             Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
             camera.setPreviewCallback(null);
             setResult(RESULT_OK, new Intent()
-                    .putExtra(p_2.RESULT_CODE, result.getText())
-                    .putExtra(p_2.RESULT_FORMAT, result.getBarcodeFormat().name()));
+                    .putExtra(Intents.Scan.RESULT, result.getText())
+                    .putExtra(Intents.Scan.RESULT_FORMAT, result.getBarcodeFormat().name()));
             finish();
         } catch (NotFoundException e) {
             // No code in this frame; wait for the next.
