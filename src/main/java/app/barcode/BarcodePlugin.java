@@ -16,10 +16,11 @@ import com.journeyapps.barcodescanner.ScanOptions;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y0.CallbackActivity;
-import y0.PluginResults;
+import plugin.CallbackActivity;
+import plugin.PluginBase;
+import plugin.PluginResults;
 
-public class BarcodePlugin extends y0.PluginBase {
+public class BarcodePlugin extends PluginBase {
     private static final String TAG = "b";
     private static ActivityResultLauncher<ScanOptions> scannerLauncher;
     public static String promptText = "";
@@ -46,7 +47,7 @@ public class BarcodePlugin extends y0.PluginBase {
         }
     }
 
-    @Override // y0.PluginBase
+    @Override
     public void onActivityCreate(Activity activity, boolean isActivityRecreate) {
         super.onActivityCreate(activity, isActivityRecreate);
         // Registered again on every create, recreation included, so the launcher stays tied to the
@@ -55,7 +56,7 @@ public class BarcodePlugin extends y0.PluginBase {
                 result -> sendScanResult(activity, result));
     }
 
-    @Override // y0.PluginBase
+    @Override
     public boolean handleUrl(Activity activity, Uri uri, JSONObject params) {
         if (!"barcode".equals(uri.getHost())) {
             return false;

@@ -1,6 +1,6 @@
 package app.barcode;
 
-import y0.CallbackReceiver;
+import plugin.CallbackReceiver;
 
 public abstract class PluginCallbacks {
     /**

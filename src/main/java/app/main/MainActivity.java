@@ -20,10 +20,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import plugin.CallbackActivity;
 import plugin.PermissionRequests;
-
-import y0.CallbackActivity;
-import y0.PluginBase;
+import plugin.PluginBase;
 
 /**
  * The launcher: shows the web app and hands each plugin:// URL the page navigates to to the plugins.

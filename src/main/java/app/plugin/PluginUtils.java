@@ -11,8 +11,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y0.CallbackActivity;
-import y0.PluginResults;
+import plugin.CallbackActivity;
+import plugin.PluginResults;
 
 public abstract class PluginUtils {
     /**

@@ -5,13 +5,15 @@ import android.net.Uri;
 
 import org.json.JSONObject;
 
+import plugin.PluginBase;
+
 /**
  * Hands plugin://backgroundLocation/start, /pause, /resume and /stop to LocationManager.
  */
-public class BackgroundLocationPlugin extends y0.PluginBase {
+public class BackgroundLocationPlugin extends PluginBase {
     private final LocationManager locationManager = new LocationManager();
 
-    @Override // y0.PluginBase
+    @Override
     public boolean handleUrl(Activity activity, Uri uri, JSONObject params) {
         if (!"backgroundLocation".equals(uri.getHost()) || uri.getPath() == null) {
             return false;

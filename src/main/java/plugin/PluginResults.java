@@ -1,4 +1,4 @@
-package y0;
+package plugin;
 
 import core.JavascriptCalls;
 

@@ -1,4 +1,4 @@
-package y0;
+package plugin;
 
 public interface CallbackReceiver {
     void evaluate(String script);
