@@ -1,9 +1,9 @@
 package app.background;
 
-import S3.d_2;
+import kotlin.coroutines.Continuation;
 
 public interface BackgroundRunner {
-    Object backgroundRun(d_2 continuation);
+    Object backgroundRun(Continuation continuation);
 
     /**
      * A boxed Long, so callers must check for null before unboxing.

@@ -1,6 +1,6 @@
 package app.background;
 
-import S3.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Groups starting and cancelling the background services with a caller-settable reschedule flag.
@@ -10,7 +10,7 @@ public interface BackgroundTasks {
 
     boolean getNeedsJobReschedule();
 
-    Object runBackgroundServices(d_2 continuation);
+    Object runBackgroundServices(Continuation continuation);
 
     void setNeedsJobReschedule(boolean needsJobReschedule);
 }

@@ -1,6 +1,6 @@
 package app.receipts;
 
-import S3.d_2;
+import kotlin.coroutines.Continuation;
 
 import org.json.JSONException;
 
@@ -8,5 +8,5 @@ public interface ReceiptSender {
     /**
      * Declares the checked JSONException, so every caller must catch or propagate it.
      */
-    Object sendReceiveReceipt(String appId, String subscriptionId, String notificationId, d_2 continuation) throws JSONException;
+    Object sendReceiveReceipt(String appId, String subscriptionId, String notificationId, Continuation continuation) throws JSONException;
 }

@@ -1,21 +1,24 @@
 package app.subscription;
 
-import com.onesignal.common.events.d_2;
+import com.onesignal.common.events.IEventNotifier;
+
+import kotlin.coroutines.Continuation;
 
 /**
- * Only getCanRequestPermission and prompt are new here; the other three members restate d_2.
+ * Only getCanRequestPermission and prompt are new here; the other three members restate
+ * IEventNotifier.
  */
-public interface PushSubscriptionState extends d_2 {
+public interface PushSubscriptionState extends IEventNotifier {
     boolean getCanRequestPermission();
 
-    @Override // com.onesignal.common.events.d_2
+    @Override
     boolean getHasSubscribers();
 
-    Object prompt(boolean allowFallback, S3.d_2 continuation);
+    Object prompt(boolean allowFallback, Continuation continuation);
 
-    @Override // com.onesignal.common.events.d_2
+    @Override
     void subscribe(Object obj);
 
-    @Override // com.onesignal.common.events.d_2
+    @Override
     void unsubscribe(Object obj);
 }
