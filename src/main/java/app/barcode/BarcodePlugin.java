@@ -21,7 +21,7 @@ import plugin.PluginBase;
 import plugin.PluginResults;
 
 public class BarcodePlugin extends PluginBase {
-    private static final String TAG = "b";
+    private static final String TAG = "BarcodePlugin";
     private static ActivityResultLauncher<ScanOptions> scannerLauncher;
     public static String promptText = "";
     private static String callbackId;

@@ -35,8 +35,7 @@ public abstract class PluginUtils {
      */
     public static boolean sendCallbackMessage(Activity activity, String message) {
         if (activity instanceof CallbackActivity) {
-            CallbackActivity ca = (CallbackActivity) activity;
-            ca.runJavascript(message);
+            ((CallbackActivity) activity).runJavascript(message);
             return true;
         }
         return false;

@@ -165,7 +165,7 @@ public class LocationManager extends Service {
      * Called on every start. Registering an existing channel id again does not create a second
      * channel. If the manager is unavailable the service stops, but the id is still returned.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private synchronized String createNotificationChannel() {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -228,19 +228,19 @@ public class LocationManager extends Service {
         try {
             JSONObject json = new JSONObject();
             // getTime() is in milliseconds and the JSON carries seconds, e.g. 2500 ms becomes 2.5.
-            json.put("timestamp", ((double) location.getTime()) / 1000.0);
+            json.put("timestamp", location.getTime() / 1000.0);
             json.put("latitude", location.getLatitude());
             json.put("longitude", location.getLongitude());
             json.put("altitude", location.getAltitude());
-            json.put("horizontalAccuracy", (double) location.getAccuracy());
-            json.put("speed", (double) location.getSpeed());
-            json.put("bearing", (double) location.getBearing());
+            json.put("horizontalAccuracy", location.getAccuracy());
+            json.put("speed", location.getSpeed());
+            json.put("bearing", location.getBearing());
 
             // Strictly greater than O, so these three fields are absent on O and below.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
-                json.put("verticalAccuracy", (double) location.getVerticalAccuracyMeters());
-                json.put("speedAccuracy", (double) location.getSpeedAccuracyMetersPerSecond());
-                json.put("bearingAccuracy", (double) location.getBearingAccuracyDegrees());
+                json.put("verticalAccuracy", location.getVerticalAccuracyMeters());
+                json.put("speedAccuracy", location.getSpeedAccuracyMetersPerSecond());
+                json.put("bearingAccuracy", location.getBearingAccuracyDegrees());
             }
 
             return json;
